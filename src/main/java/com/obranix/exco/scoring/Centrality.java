@@ -83,8 +83,10 @@ public class Centrality {
 					for(String child : umlClass.getRelationshipsTo().keySet()) {
 						// The target id is the relationship key itself, so it must equal the name
 						// of a class node. The edge is undirected because addEdge is called
-						// without a direction flag.
-						graph.addEdge(umlClass.getName() +  "->" + child, umlClass.getName(), child);
+						// without a direction flag, and a SingleGraph holds one edge between two
+						// nodes, so two classes that relate to each other share one edge.
+						if (!graph.getNode(child).hasEdgeBetween(umlClass.getName()))
+							graph.addEdge(umlClass.getName() +  "->" + child, umlClass.getName(), child);
 					}
 				}
 	}
@@ -193,7 +195,7 @@ public class Centrality {
 			scoredNodes[i] = n;
 		    // The centrality value is copied into "score" so that callers can read the same
 		    // attribute whichever scoring method ran.
-		    n.addAttribute("score", n.getAttribute(evc.getCentralityAttribute()));
+		    n.addAttribute("score", (Double) n.getAttribute(evc.getCentralityAttribute()));
 		    i++;
 		    // Only parent nodes reach this line, and their ids are UMLClass names, so the map
 		    // lookup finds the class that the node represents.
