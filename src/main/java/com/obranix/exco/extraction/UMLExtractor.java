@@ -75,6 +75,7 @@ public class UMLExtractor {
 			return false;
 		if (!element.attributes.isEmpty())
 			return true;
+		// The parser gives #PCDATA content as a mixed group that holds #PCDATA alone.
 		if (element.getContent() instanceof DTDMixed) {
 			for (DTDItem item : ((DTDMixed) element.getContent()).getItems()) {
 				if (!(item instanceof DTDPCData))
@@ -82,7 +83,7 @@ public class UMLExtractor {
 			}
 			return false;
 		}
-		return !(element.getContent() instanceof DTDEmpty || element.getContent() instanceof DTDPCData);
+		return !(element.getContent() instanceof DTDEmpty);
 	}
 
 	private void addContent(UMLClass umlClass, DTDItem item) {
