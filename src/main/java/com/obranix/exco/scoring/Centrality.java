@@ -430,7 +430,7 @@ public class Centrality {
 	 * Each test opens its own display window with a separate graph. No state is shared between
 	 * them.
 	 */
-	public static void main(String agrs[]) {
+	public static void main(String args[]) {
 		testPageRankSVNLog();
 		testPageRankSVNLog2();
 		testPageRankMicrosoft();
