@@ -144,7 +144,7 @@ public class Centrality {
 		
      // Add a scaled score for each node out of 100%.
 		for (Node n : nodes) {
-			double score = (Double) n.getAttribute("score");
+			double score = n.getAttribute("score");
 			// Each class gets its share of the parent total. For example, raw scores of 3, 1 and 1
 			// become 60, 20 and 20. If there are no parent nodes the loop never runs, so total ==
 			// 0 is never divided by.
@@ -161,7 +161,7 @@ public class Centrality {
 	     // Sort the nodes in descending order of page rank score.
 	     Arrays.sort(scoredNodes, new Comparator<Node>() {
 	          public int compare(Node n1, Node n2) {
-	               return Double.compare((Double) n2.getAttribute("score"), (Double) n1.getAttribute("score"));
+	               return Double.compare(n2.getAttribute("score"), n1.getAttribute("score"));
 	          }
 	     });
 	     
@@ -199,13 +199,13 @@ public class Centrality {
 		    i++;
 		    // Only parent nodes reach this line, and their ids are UMLClass names, so the map
 		    // lookup finds the class that the node represents.
-		    umlClasses.get(n.getId()).setEigenVectorCentrality(((Double) n.getAttribute(evc.getCentralityAttribute())).doubleValue());
+		    umlClasses.get(n.getId()).setEigenVectorCentrality(n.getAttribute(evc.getCentralityAttribute()));
 		}
 	     
 	     // Sort the nodes in descending order of eigenvector centrality score.
 	     Arrays.sort(scoredNodes, new Comparator<Node>() {
 	          public int compare(Node n1, Node n2) {
-	               return Double.compare((Double) n2.getAttribute(evc.getCentralityAttribute()), (Double) n1.getAttribute(evc.getCentralityAttribute()));
+	               return Double.compare(n2.getAttribute(evc.getCentralityAttribute()), n1.getAttribute(evc.getCentralityAttribute()));
 	          }
 	     });
 
@@ -237,7 +237,7 @@ public class Centrality {
      // Sort the nodes in ascending order of eigenvector centrality score.
      Arrays.sort(nodes, new Comparator<Node>() {
           public int compare(Node n1, Node n2) {
-               return Double.compare((Double) n1.getAttribute(evc.getCentralityAttribute()), (Double) n2.getAttribute(evc.getCentralityAttribute()));
+               return Double.compare(n1.getAttribute(evc.getCentralityAttribute()), n2.getAttribute(evc.getCentralityAttribute()));
           }
      });
      
